@@ -1,8 +1,8 @@
 /*
  * Stand-in for the information service that URLInvoker initialises: it can't be had here.
  * Start it with "java stubs/InformationService.java"; it listens on port 8080.
- * POST /information/init with the form fields service.url and resource.id records that
- * resource at that URL and answers an empty body; a missing or empty field answers an error line.
+ * POST /information/init with the form fields service.url and resource.id prints the
+ * registration of that resource at that URL and answers an empty body; a missing or empty field answers an error line.
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -18,8 +18,6 @@ import java.util.Map;
 
 @SuppressWarnings("nls")
 public class InformationService {
-	private static final Map<String, String> _resources = new HashMap<String, String>();
-
 	public static void main(String[] args) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress(8080), 0);
 		server.createContext("/information/init", InformationService::init);
@@ -44,9 +42,6 @@ public class InformationService {
 		if (url == null || url.isEmpty() || id == null || id.isEmpty()) {
 			answer = "service.url and resource.id are both needed.\n";
 		} else {
-			synchronized (_resources) {
-				_resources.put(id, url);
-			}
 			System.out.println("Registered resource " + id + " at " + url);
 		}
 		byte[] body = answer.getBytes(StandardCharsets.UTF_8);
