@@ -6,6 +6,7 @@ import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -68,19 +69,19 @@ public class SCPHelper {
 			try {
 				con = initTunnel(_user, _password, _gateway, naloxon);
 			} catch (JSchException e1) {
-				e1.printStackTrace();
+				throw new SCPException("Tunnel failed.", e1);
 			} catch (IOException e1) {
-				e1.printStackTrace();
+				throw new SCPException("Tunnel failed.", e1);
 			} catch (InterruptedException e1) {
-				e1.printStackTrace();
+				throw new SCPException("Tunnel failed.", e1);
 			}
 
 			try {
 				scpLocalhost(localFileName);
 			} catch (JSchException e1) {
-				e1.printStackTrace();
+				throw new SCPException("Copy failed.", e1);
 			} catch (IOException e1) {
-				e1.printStackTrace();
+				throw new SCPException("Copy failed.", e1);
 			}
 			System.out.println("Copied.");
 			try {
@@ -109,11 +110,13 @@ public class SCPHelper {
 		session.connect();
 
 		ChannelExec channel = (ChannelExec) session.openChannel("exec");
-		String command = "echo " + _rootPassword + " | sudo -S chmod 777 "
+		String command = "sudo -S chmod 777 "
 				+ _deployParent + new File(localFileName).getName();
 		channel.setCommand(command);
 		channel.setOutputStream(System.out);
-		channel.setPty(true);
+		// sudo reads the password from stdin; without a terminal it is not echoed
+		channel.setInputStream(new ByteArrayInputStream((_rootPassword + "\n").getBytes()));
+		channel.setPty(false);
 
 		handleChannel(channel);
 
@@ -209,7 +212,7 @@ public class SCPHelper {
 
 		FileInputStream fis = null;
 		if (checkAck(in) != 0) {
-			System.exit(0);
+			throw new IOException("SCP was refused.");
 		}
 
 		long filesize = new File(localFileName).length();
@@ -223,7 +226,7 @@ public class SCPHelper {
 		out.write(command.getBytes());
 		out.flush();
 		if (checkAck(in) != 0) {
-			System.exit(0);
+			throw new IOException("SCP was refused.");
 		}
 		fis = new FileInputStream(localFileName);
 		byte[] buf = new byte[1024];
@@ -240,7 +243,7 @@ public class SCPHelper {
 		out.write(buf, 0, 1);
 		out.flush();
 		if (checkAck(in) != 0) {
-			System.exit(0);
+			throw new IOException("SCP was refused.");
 		}
 		out.close();
 		channel.disconnect();
