@@ -45,6 +45,7 @@ public class SCPHelperTest {
 		blocker.delete();
 		blocker.getParentFile().delete();
 		new File(parent, missing.getName()).delete();
+		missing.getParentFile().delete();
 		refused.delete();
 	}
 
