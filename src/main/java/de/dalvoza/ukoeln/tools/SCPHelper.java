@@ -103,7 +103,7 @@ public class SCPHelper {
 		}
 	}
 
-	private void chmodOnRemote(String localFileName) throws Exception {
+	private void chmodOnRemote(String remoteFileName) throws Exception {
 		JSch jsch = new JSch();
 		Session session = jsch.getSession("root", "localhost", TUNNELPORT);
 		session.setUserInfo(new DummyUserInfo(_rootPassword));
@@ -111,7 +111,7 @@ public class SCPHelper {
 
 		ChannelExec channel = (ChannelExec) session.openChannel("exec");
 		String command = "sudo -S chmod 777 "
-				+ _deployParent + new File(localFileName).getName();
+				+ _deployParent + new File(remoteFileName).getName();
 		channel.setCommand(command);
 		channel.setOutputStream(System.out);
 		// sudo reads the password from stdin; without a terminal it is not echoed
