@@ -56,8 +56,8 @@ public class SCPHelper {
 
 	public class SCPException extends Exception {
 
-		public SCPException(String string, Exception e) {
-			super(string + " Cause: " + e.getMessage(), e);
+		public SCPException(String message, Exception e) {
+			super(message + " Cause: " + e.getMessage(), e);
 		}
 	}
 
